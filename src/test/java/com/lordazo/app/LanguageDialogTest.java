@@ -1,0 +1,32 @@
+package com.lordazo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LanguageDialogTest {
+    @Test public void showsTranslatedTextAndCallsTheButtonBeforeClosing() {
+        UiText.setLanguage("en");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        int[] clicked = {0};
+        AlertDialog dialog = new LanguageDialog.Builder(activity).setTitle("Registro de conexión")
+                .setMessage("Bluetooth sin conectar")
+                .setPositiveButton("Entendido", (d, which) -> clicked[0] = which).show();
+        String shown = Screen.text(dialog.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Connection log") && shown.contains("Bluetooth disconnected"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screen.idle(0);
+        assertEquals(DialogInterface.BUTTON_POSITIVE, clicked[0]);
+        assertFalse(dialog.isShowing());
+    }
+}
