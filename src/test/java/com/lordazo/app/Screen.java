@@ -1,10 +1,12 @@
 package com.lordazo.app;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -43,9 +45,16 @@ final class Screen {
 
     static String text(Activity activity) { return text(activity.getWindow().getDecorView()); }
 
+    /** The open dialog on top, else the activity. */
+    static View top(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                : activity.getWindow().getDecorView();
+    }
+
     static void tap(Activity activity, String shown) {
-        TextView target = find(activity.getWindow().getDecorView(), shown);
-        if (target == null) throw new AssertionError("Not shown: " + shown + "\n" + text(activity));
+        TextView target = find(top(activity), shown);
+        if (target == null) throw new AssertionError("Not shown: " + shown + "\n" + text(top(activity)));
         target.performClick();
         idle(0);
     }
