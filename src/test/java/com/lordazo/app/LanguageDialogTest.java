@@ -22,7 +22,7 @@ public class LanguageDialogTest {
         AlertDialog dialog = new LanguageDialog.Builder(activity).setTitle("Registro de conexión")
                 .setMessage("Bluetooth sin conectar")
                 .setPositiveButton("Entendido", (d, which) -> clicked[0] = which).show();
-        String shown = Screen.text(dialog.getWindow().getDecorView());
+        String shown = Screen.text(activity);
         assertTrue(shown, shown.contains("Connection log") && shown.contains("Bluetooth disconnected"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screen.idle(0);

@@ -47,7 +47,7 @@ public class MachineLinkTest {
         String running = Screen.text(activity);
         assertTrue(running, running.contains("Confirmed steps: ") && running.contains("Pocket mode"));
         Screen.idle(120);
-        assertTrue(Screen.text(Screen.top(activity)).contains("Demo completed"));
+        assertTrue(Screen.text(activity).contains("Demo completed"));
         assertEquals(3, machine.state());
     }
 }
