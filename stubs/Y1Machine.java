@@ -69,6 +69,9 @@ public final class Y1Machine {
 
     public int state() { return state; }
 
+    /** Balls in the program last written to fff5. */
+    public int balls() { return feeds.size(); }
+
     /** Raises a warning code on fff3, as MachineNotice reads it. */
     public void alert(int code) {
         if (link != null) notify(alertCharacteristic, field(new ByteArrayOutputStream(), 3, code).toByteArray());

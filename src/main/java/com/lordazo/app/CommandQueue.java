@@ -43,6 +43,9 @@ final class CommandQueue {
     private long epoch;
 
     CommandQueue(BooleanSupplier linked, Scheduler scheduler, Listener listener, long timeoutMs) {
+        if (linked == null || scheduler == null || listener == null || timeoutMs <= 0) {
+            throw new IllegalArgumentException("Cola sin transporte o plazo válido");
+        }
         this.linked = linked; this.scheduler = scheduler; this.listener = listener;
         this.timeoutMs = timeoutMs;
     }
@@ -57,6 +60,7 @@ final class CommandQueue {
 
     /** Work of an epoch other than the current one is dropped. completion may be null. */
     void enqueue(String key, BooleanSupplier start, Runnable completion, long epoch) {
+        if (key == null || start == null) throw new IllegalArgumentException("Operación incompleta");
         if (epoch != this.epoch) return;
         queue.add(new Operation(key, start, completion, epoch));
         pump(false);

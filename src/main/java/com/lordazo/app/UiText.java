@@ -130,6 +130,19 @@ public final class UiText {
     }
 
     static {
+        add("Modelo de máquina no compatible", "Unsupported machine model");
+        add(MachineIdentity.problem(null), "This machine's model is not supported by this version of Y1 Studio."
+                + " Y1 for tennis and Y1PB for pickleball are supported. No exercise was sent. See the connection log.");
+        add("Bluetooth desconectado (GATT %d). Libera otras conexiones a la máquina y vuelve a buscar.",
+                "Bluetooth disconnected (GATT %d). Free other connections to the machine and search again.");
+        add("No se pudo abrir la conexión Bluetooth. Vuelve a buscar la Y1.",
+                "Could not open the Bluetooth connection. Search for Y1 again.");
+        add("La conexión no terminó. Desconecta la otra app y vuelve a buscar.",
+                "The connection did not finish. Disconnect the other app and search again.");
+        add("Respuesta cancelada ignorada: ", "Cancelled answer ignored: ");
+    }
+
+    static {
         add("media pista", "mid-court");
         add("entre bolas", "between balls");
         add(" intervalos", " intervals");

@@ -2,16 +2,11 @@ package com.lordazo.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.Y1Machine;
 
@@ -21,15 +16,8 @@ public class MachineLinkTest {
     private MainActivity activity;
 
     @Before public void connect() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         machine = Y1Machine.nearby();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screen.tap(activity, "Settings");
-        Screen.tap(activity, "Find Y1");
-        Screen.idle(1);
-        Screen.tap(activity, Y1Machine.NAME);
-        Screen.idle(5);
+        activity = Screen.connected(machine);
     }
 
     @Test public void connectsAndShowsTheMachine() {
@@ -39,15 +27,31 @@ public class MachineLinkTest {
     }
 
     @Test public void runsTheTwelveBallDemoToItsEnd() {
-        Screen.tap(activity, "Try");
-        Screen.tap(activity, "Preview and try");
-        Screen.tap(activity, "Start 12-feed demo");
-        Screen.tap(activity, "Start");
+        Screen.startDemo(activity);
         Screen.idle(30);
         String running = Screen.text(activity);
         assertTrue(running, running.contains("Confirmed steps: ") && running.contains("Pocket mode"));
         Screen.idle(120);
         assertTrue(Screen.text(activity).contains("Demo completed"));
         assertEquals(3, machine.state());
+    }
+
+    @Test public void reconnectsByItselfAfterTheLinkDrops() {
+        machine.drop();
+        Screen.idle(1);
+        assertTrue(Screen.text(activity).contains("Waiting to reconnect"));
+        Screen.idle(5);
+        assertTrue(Screen.text(activity), Screen.text(activity).contains("Ready · stopped"));
+    }
+
+    @Test public void refusesAnUnsupportedModel() {
+        Screen.tap(activity, "Disconnect");
+        machine.model("Y2");
+        Screen.tap(activity, Y1Machine.NAME);
+        Screen.idle(5);
+        String shown = Screen.text(activity);
+        assertTrue(shown, shown.contains("Unsupported machine model"));
+        Screen.tap(activity, "OK");
+        assertTrue(Screen.text(activity).contains("Y1 disconnected") || Screen.text(activity).contains("Connect Y1"));
     }
 }

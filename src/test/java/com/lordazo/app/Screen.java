@@ -1,13 +1,19 @@
 package com.lordazo.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
 import stubs.Phone;
+import stubs.Y1Machine;
 
 /** What a person sees on the app's top window, and their taps. */
 final class Screen {
@@ -25,5 +31,26 @@ final class Screen {
     static void idle(long seconds) {
         ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Opens the app with the machine nearby and connects it from Settings. */
+    static MainActivity connected(Y1Machine machine) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(activity, "Settings");
+        tap(activity, "Find Y1");
+        idle(1);
+        tap(activity, Y1Machine.NAME);
+        idle(5);
+        return activity;
+    }
+
+    /** Starts the 12-ball demo from the Try tab and confirms it. */
+    static void startDemo(Activity activity) {
+        tap(activity, "Try");
+        tap(activity, "Preview and try");
+        tap(activity, "Start 12-feed demo");
+        tap(activity, "Start");
     }
 }
