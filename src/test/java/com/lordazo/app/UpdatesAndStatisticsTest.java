@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -44,6 +45,8 @@ public class UpdatesAndStatisticsTest {
 
     @Before public void open() {
         Phone.trustUpdate(RuntimeEnvironment.getApplication(), RELEASE);
+        // Installs from this app are allowed, so the check on opening ends in the installer.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
     }
 
@@ -55,7 +58,8 @@ public class UpdatesAndStatisticsTest {
     }
 
     @Test public void manualCheckDownloadsVerifiesAndOpensTheInstaller() throws Exception {
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        // The automatic check ran a moment ago, so only the button checks now.
+        DemoUpdates.lastCheck = SystemClock.elapsedRealtime();
         Screen.tap(activity, "Settings");
         Screen.tap(activity, "Check for demo updates");
         settle();
