@@ -1114,6 +1114,8 @@ public final class MainActivity extends Activity {
         }
         // commit() writes synchronously, so buildUi reads the new sport straight away.
         prefs.edit().putBoolean("padel", enabled).commit();
+        if (pocket != null) pocket.release();
+        pocket = null;
         buildUi();
     }
 

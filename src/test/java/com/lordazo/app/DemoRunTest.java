@@ -69,6 +69,13 @@ public class DemoRunTest {
         Screen.tap(activity, "Tap again to stop");
         Screen.idle(2);
         assertEquals(3, machine.state());
+
+        Screen.tap(activity, "Settings");
+        Screen.tap(activity, "Padel-Pickleball");
+        Screen.tap(activity, "Tennis");
+        Screen.startDemo(activity);
+        Screen.idle(3);
+        assertTrue("a run after a sport change locks again", Screen.text(activity).contains("Pocket mode"));
     }
 
     @Test public void machineAlertStopsTheRunAndAFeederWarningClearsWhenFeedingAdvances() {
