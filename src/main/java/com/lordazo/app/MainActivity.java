@@ -65,6 +65,7 @@ public final class MainActivity extends Activity {
     private final Handler main = new Handler(Looper.getMainLooper());
     private SharedPreferences prefs;
     private BluetoothLeScanner scanner;
+    private Runnable scanTimeout;
     private BluetoothAdapter adapter;
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic control, config;
@@ -1489,7 +1490,7 @@ public final class MainActivity extends Activity {
         try {
             scanner.startScan(null, new ScanSettings.Builder()
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
-            main.postDelayed(() -> {
+            main.postDelayed(scanTimeout = () -> {
                 if (scanning) {
                     stopScan();
                     status.setText(UiText.t(devices.isEmpty()
@@ -1506,6 +1507,8 @@ public final class MainActivity extends Activity {
     }
 
     private void stopScan() {
+        // A stopped search cancels its 12 s timer, so it cannot end a later search early.
+        main.removeCallbacks(scanTimeout);
         if (scanning && scanner != null) {
             try {
                 scanner.stopScan(scanCallback);

@@ -46,7 +46,7 @@ public final class Protocol {
 
     public static byte[] single(int speed, int angle, int spin, int horizontal, int delay) {
         if (delay < 0) throw new IllegalArgumentException("Preset no válido");
-        return encodeSequence(java.util.Collections.singletonList(ball(speed, angle, spin, horizontal, 2)), delay);
+        return encodeSequence(java.util.Collections.singletonList(ball(speed, angle, spin, horizontal, delay)), 0);
     }
 
     public static byte[] ball(int speed, int angle, int spin, int horizontal, int delay) {
@@ -210,8 +210,8 @@ public final class Protocol {
             else if (wire == 5) pos[0] += 4;
             else if (wire == 2) {
                 long length = readVarint(data, pos);
-                // Compared before the cast, so a huge length cannot wrap pos to a negative int.
-                if (length > data.length - pos[0]) throw new IllegalArgumentException("Campo truncado");
+                // Compared before the cast, so a huge or negative length cannot move pos outside data.
+                if (length < 0 || length > data.length - pos[0]) throw new IllegalArgumentException("Campo truncado");
                 pos[0] += (int) length;
             } else throw new IllegalArgumentException("Tipo de campo no admitido");
             if (pos[0] > data.length) throw new IllegalArgumentException("Mensaje truncado");

@@ -205,9 +205,9 @@ public final class SessionEngine {
             failWithStop("Estado de la Y1 sin confirmar");
             return;
         }
-        // A pause from another controller outside WORK cancels without sending a control.
-        if (status == 2 && (phase == Phase.PREPARING
-                || phase == Phase.STOPPING || phase == Phase.REST)) {
+        // A pause from another controller in STOPPING or REST cancels without sending a control.
+        // While PREPARING the machine may still report the pause it began from.
+        if (status == 2 && (phase == Phase.STOPPING || phase == Phase.REST)) {
             cancel("Pausa desde otro control"); return;
         }
         // WORK begins only once state 1 arrives after the start control was dispatched; startedAt

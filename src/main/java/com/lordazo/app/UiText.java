@@ -561,12 +561,16 @@ public final class UiText {
             int position = 0;
             while (position < patterns.length()) {
                 String preserved = null;
-                // User text is checked at every position before the dictionary, with no
-                // word-boundary check. The longest candidate wins; on equal length the earliest
-                // added wins, because the comparison is strict.
+                // User text is checked at every position before the dictionary, on the same word
+                // boundaries as the entries below. The longest candidate wins; on equal length the
+                // earliest added wins, because the comparison is strict.
                 for (String candidate : userText) {
-                    if (patterns.startsWith(candidate, position) && (preserved == null ||
-                            candidate.length() > preserved.length())) preserved = candidate;
+                    int end = position + candidate.length();
+                    if (patterns.startsWith(candidate, position)
+                            && (!word(candidate.charAt(0)) || position <= 0 || !word(patterns.charAt(position - 1)))
+                            && (!word(candidate.charAt(candidate.length() - 1)) || end >= patterns.length()
+                                    || !word(patterns.charAt(end)))
+                            && (preserved == null || candidate.length() > preserved.length())) preserved = candidate;
                 }
                 if (preserved != null) {
                     out.append(preserved);

@@ -47,6 +47,8 @@ public class ProtocolTest {
         assertThrows(IllegalArgumentException.class, () -> Protocol.sequence(List.of(longer)));
         byte[] program = Protocol.continuous(List.of(Protocol.ball(5, 25, 0, 5, 2)));
         assertEquals(1L, (long) Protocol.scalarFields(program).get(3));
+        byte[] single = Protocol.single(5, 25, 0, 5, 4);
+        assertArrayEquals(Protocol.sequence(List.of(Protocol.ball(5, 25, 0, 5, 4))), single);
     }
 
     @Test public void parsingRejectsBrokenMessages() {
@@ -54,6 +56,9 @@ public class ProtocolTest {
         assertThrows(IllegalArgumentException.class, () -> Protocol.scalarFields(new byte[]{0x00, 0x01}));
         assertThrows(IllegalArgumentException.class, () -> Protocol.scalarFields(new byte[]{0x22, 0x05, 0x01}));
         assertThrows(IllegalArgumentException.class, () -> Protocol.scalarFields(new byte[]{0x1b}));
+        // A ten-byte length that decodes to -12 must not move the cursor back.
+        assertThrows(IllegalArgumentException.class, () -> Protocol.scalarFields(new byte[]{0x22, (byte) 0xf4,
+                (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, 0x01}));
         assertEquals(Map.of(3, 2L), Protocol.scalarFields(new byte[]{0x18, 0x01, 0x18, 0x02}));
     }
 

@@ -69,6 +69,16 @@ public class SessionEngineTest {
         assertFalse(engine.active());
     }
 
+    @Test public void startsFromAPausedMachineThatStillReportsPaused() {
+        state = 2;
+        begin();
+        engine.machineStatus(2, status(2, 0, 0, 0));
+        assertEquals(SessionEngine.Phase.PREPARING, engine.snapshot().phase);
+        state = 1;
+        engine.machineStatus(1, status(1, 0, 0, 0));
+        assertEquals(SessionEngine.Phase.WORK, engine.snapshot().phase);
+    }
+
     @Test public void refusesToBeginWhileRunningOrWithAnotherProgram() {
         state = 1;
         assertThrows(IllegalStateException.class, () -> engine.begin("Demo", List.of(demo), true, demo.encode()));
