@@ -458,6 +458,14 @@ public final class UiText {
         return Character.isLetterOrDigit(c) || c == '_';
     }
 
+    /** Whether candidate, placed at position in text, has no word character joined to a word-edged end. */
+    private static boolean onWordBoundaries(String text, int position, String candidate) {
+        int end = position + candidate.length();
+        return (!word(candidate.charAt(0)) || position <= 0 || !word(text.charAt(position - 1)))
+                && (!word(candidate.charAt(candidate.length() - 1)) || end >= text.length()
+                        || !word(text.charAt(end)));
+    }
+
     public static void setLanguage(String code) {
         // Any code other than "es", including null, selects English.
         language = "es".equals(code) ? "es" : "en";
@@ -565,11 +573,7 @@ public final class UiText {
                 // boundaries as the entries below. The longest candidate wins; on equal length the
                 // earliest added wins, because the comparison is strict.
                 for (String candidate : userText) {
-                    int end = position + candidate.length();
-                    if (patterns.startsWith(candidate, position)
-                            && (!word(candidate.charAt(0)) || position <= 0 || !word(patterns.charAt(position - 1)))
-                            && (!word(candidate.charAt(candidate.length() - 1)) || end >= patterns.length()
-                                    || !word(patterns.charAt(end)))
+                    if (patterns.startsWith(candidate, position) && onWordBoundaries(patterns, position, candidate)
                             && (preserved == null || candidate.length() > preserved.length())) preserved = candidate;
                 }
                 if (preserved != null) {
@@ -593,11 +597,7 @@ public final class UiText {
                         // punctuation, such as " de ", skip that check.
                         if (end <= patterns.length() &&
                                 patterns.regionMatches(true, position, candidate.source, 0, candidate.source.length()) &&
-                                (!word(candidate.source.charAt(0)) || position <= 0 ||
-                                        !word(patterns.charAt(position - 1))) &&
-                                (!word(candidate.source.charAt(candidate.source.length() - 1)) ||
-                                        end >= patterns.length() ||
-                                        !word(patterns.charAt(end)))) {
+                                onWordBoundaries(patterns, position, candidate.source)) {
                             if (replacement == null) replacement = candidate;
                             // Entre coincidencias de igual longitud gana la que coincide exactamente en mayúsculas.
                             if (patterns.substring(position, end).equals(candidate.source)) {
