@@ -2,7 +2,11 @@ package com.lordazo.app;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 public final class Protocol {
     public static final int START = 1, STOP = 2, PAUSE = 3;
@@ -40,30 +44,30 @@ public final class Protocol {
         return b.toByteArray();
     }
 
-    public static byte[] custom(int speed, int angle, int spin, int horizontal) {
-        return single(speed, angle, spin, horizontal, 0);
+    public static byte[] custom(int speed, int angle, int spin, int feed) {
+        return single(speed, angle, spin, feed, 0);
     }
 
-    public static byte[] single(int speed, int angle, int spin, int horizontal, int delay) {
-        if (delay < 0) throw new IllegalArgumentException("Preset no válido");
-        return encodeSequence(java.util.Collections.singletonList(ball(speed, angle, spin, horizontal, delay)), 0);
+    public static byte[] single(int speed, int angle, int spin, int feed, int direction) {
+        if (direction < 0) throw new IllegalArgumentException("Preset no válido");
+        return encodeSequence(Collections.singletonList(ball(speed, angle, spin, feed, direction)), 0);
     }
 
-    public static byte[] ball(int speed, int angle, int spin, int horizontal, int delay) {
-        return ball(speed, angle, spin, horizontal, delay, 1);
+    public static byte[] ball(int speed, int angle, int spin, int feed, int direction) {
+        return ball(speed, angle, spin, feed, direction, 1);
     }
 
-    public static byte[] ball(int speed, int angle, int spin, int horizontal, int delay, int effect) {
-        return encodeBall(speed, angle, spin, horizontal, delay, effect, false);
+    public static byte[] ball(int speed, int angle, int spin, int feed, int direction, int effect) {
+        return encodeBall(speed, angle, spin, feed, direction, effect, false);
     }
 
-    public static byte[] boundedBall(int speed, int angle, int spin, int horizontal, int delay, int effect) {
-        return boundedBall("Y1", speed, angle, spin, horizontal, delay, effect);
+    public static byte[] boundedBall(int speed, int angle, int spin, int feed, int direction, int effect) {
+        return boundedBall("Y1", speed, angle, spin, feed, direction, effect);
     }
 
-    public static byte[] boundedBall(String model, int speed, int angle, int spin, int horizontal, int delay, int effect) {
+    public static byte[] boundedBall(String model, int speed, int angle, int spin, int feed, int direction, int effect) {
         if (!model.equals("Y1") && !model.equals("Y1PB")) throw new IllegalArgumentException("Modelo no compatible");
-        return encodeBall(model, speed, angle, spin, horizontal, delay, effect, true);
+        return encodeBall(model, speed, angle, spin, feed, direction, effect, true);
     }
 
     public static boolean powerLimited(int speed, int spin, int effect) {
@@ -72,19 +76,19 @@ public final class Protocol {
         return SPEED[speed - 1] - delta < 140 || SPEED[speed - 1] + delta > 250;
     }
 
-    private static byte[] encodeBall(int speed, int angle, int spin, int horizontal, int delay,
+    private static byte[] encodeBall(int speed, int angle, int spin, int feed, int direction,
             int effect, boolean power) {
-        return encodeBall("Y1", speed, angle, spin, horizontal, delay, effect, power);
+        return encodeBall("Y1", speed, angle, spin, feed, direction, effect, power);
     }
 
-    private static byte[] encodeBall(String model, int speed, int angle, int spin, int horizontal, int delay,
+    private static byte[] encodeBall(String model, int speed, int angle, int spin, int feed, int direction,
             int effect, boolean power) {
         boolean pb = model.equals("Y1PB");
         int[] speedRange = pb ? PB_SPEED : SPEED;
         int[] horizontalRange = pb ? PB_HORIZONTAL : HORIZONTAL;
         int[] verticalRange = pb ? PB_VERTICAL : VERTICAL;
-        if (speed < 1 || speed > 9 || horizontal < 1 || horizontal > 9 || angle < 5 || angle > 60
-                || angle % 5 != 0 || spin < -1 || spin > 1 || delay < 0 || delay > 4) {
+        if (speed < 1 || speed > 9 || feed < 1 || feed > 9 || angle < 5 || angle > 60
+                || angle % 5 != 0 || spin < -1 || spin > 1 || direction < 0 || direction > 4) {
             throw new IllegalArgumentException("Ajustes fuera del intervalo implementado");
         }
         if (effect < 1 || effect > 5) {
@@ -105,19 +109,19 @@ public final class Protocol {
         }
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         field(b, 3, left); field(b, 4, right);
-        // Delay 0..4 picks one of five horizontal entries. Angle 5..60 in steps of 5 maps to
+        // Direction 0..4 picks one of five horizontal entries. Angle 5..60 in steps of 5 maps to
         // vertical index 0..11.
-        field(b, 5, horizontalRange[delay]); field(b, 6, verticalRange[angle / 5 - 1]);
-        // Field 8 reverses horizontal, so 1..9 becomes 9..1. Fields 7 and 9 are fixed values that
+        field(b, 5, horizontalRange[direction]); field(b, 6, verticalRange[angle / 5 - 1]);
+        // Field 8 reverses feed, so 1..9 becomes 9..1. Fields 7 and 9 are fixed values that
         // validateBall insists on.
-        field(b, 7, 1); field(b, 8, 10 - horizontal); field(b, 9, 0);
+        field(b, 7, 1); field(b, 8, 10 - feed); field(b, 9, 0);
         return b.toByteArray();
     }
 
     public static int minSpeed(int spin, int effect) {
         for (int speed = 1; speed <= 9; speed++) {
             try {
-                // Probes with fixed angle, horizontal and delay and no clamping, so only the
+                // Probes with fixed angle, feed and direction and no clamping, so only the
                 // motor-range check decides. Each speed that does not fit throws and the next is
                 // tried.
                 ball(speed, 20, spin, 5, 2, effect);
@@ -137,10 +141,10 @@ public final class Protocol {
         throw new IllegalArgumentException("Efecto no válido");
     }
 
-    public static byte[] sequence(java.util.List<byte[]> balls) { return encodeSequence(balls, 0); }
-    public static byte[] continuous(java.util.List<byte[]> balls) { return encodeSequence(balls, 1); }
+    public static byte[] sequence(List<byte[]> balls) { return encodeSequence(balls, 0); }
+    public static byte[] continuous(List<byte[]> balls) { return encodeSequence(balls, 1); }
 
-    private static byte[] encodeSequence(java.util.List<byte[]> balls, int mode) {
+    private static byte[] encodeSequence(List<byte[]> balls, int mode) {
         // Between 1 and 24 balls. Field 3 carries the mode and a trailing field 5 is always 0.
         if (balls == null || balls.isEmpty() || balls.size() > 24) {
             throw new IllegalArgumentException("El programa debe tener de 1 a 24 bolas");
@@ -167,14 +171,14 @@ public final class Protocol {
         if (ball == null || ball.length == 0 || ball.length > 32) {
             throw new IllegalArgumentException("Bola no válida");
         }
-        java.util.Map<Integer, Long> f = scalarFields(ball);
+        Map<Integer, Long> f = scalarFields(ball);
         for (int i = 3; i <= 9; i++) if (!f.containsKey(i)) throw new IllegalArgumentException("Bola incompleta");
-        long speed = f.get(3), spin = f.get(8);
+        long speed = f.get(3), reversedFeed = f.get(8);
         if (f.size() != 7 ||
                 speed < 140 || speed > 250 || f.get(4) < 140 || f.get(4) > 250
                 || (!contains(HORIZONTAL, f.get(5)) && !contains(PB_HORIZONTAL, f.get(5)))
                 || (!contains(VERTICAL, f.get(6)) && !contains(PB_VERTICAL, f.get(6)))
-                || f.get(7) != 1 || spin < 1 || spin > 9 || f.get(9) != 0) {
+                || f.get(7) != 1 || reversedFeed < 1 || reversedFeed > 9 || f.get(9) != 0) {
             throw new IllegalArgumentException("Bola fuera del intervalo implementado");
         }
         // Re-encode to reject non-canonical encodings
@@ -194,9 +198,9 @@ public final class Protocol {
         return out.toString();
     }
 
-    public static java.util.Map<Integer, Long> scalarFields(byte[] data) {
+    public static Map<Integer, Long> scalarFields(byte[] data) {
         if (data.length > 16 * 1024) throw new IllegalArgumentException("Mensaje demasiado largo");
-        java.util.Map<Integer, Long> out = new java.util.LinkedHashMap<>();
+        Map<Integer, Long> out = new LinkedHashMap<>();
         // Single-element array so readVarint can advance the shared cursor.
         int[] pos = {0};
         while (pos[0] < data.length) {
