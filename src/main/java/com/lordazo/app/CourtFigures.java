@@ -32,7 +32,7 @@ final class CourtFigures {
         paint.setColor(0xffc7d9e4);
         canvas.drawLine(-3, 4, -9, 13, paint);
         canvas.drawLine(3, 4, 10, 12, paint);
-        paint.setColor(0xffd9ff78);
+        paint.setColor(StudioVisuals.LIME);
         paint.setStrokeWidth(5f);
         canvas.drawLine(-1, -9, 0, 3, paint);
         paint.setStrokeWidth(3f);
@@ -125,7 +125,7 @@ final class CourtFigures {
         canvas.drawLine(pose.bodyX - shortFoot - stride, bodyClearance + 21f, pose.bodyX - shortFoot - stride - 4f, bodyClearance + 21f, paint);
         canvas.drawLine(pose.bodyX + shortFoot + stride, bodyClearance + 22f, pose.bodyX + shortFoot + stride + 4f, bodyClearance + 22f, paint);
 
-        paint.setColor(0xffd9ff78);
+        paint.setColor(StudioVisuals.LIME);
         paint.setStrokeWidth(6f);
         canvas.drawLine(pose.bodyX, bodyClearance + -5f, pose.bodyX, bodyClearance + 7f, paint);
         paint.setStrokeWidth(4f);

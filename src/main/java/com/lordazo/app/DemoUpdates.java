@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -92,9 +93,9 @@ final class DemoUpdates {
     }
 
     static void validate(Context context, File file, JSONObject metadata) throws Exception {
-        // Size is checked before hashing. Files over 20,000,000 bytes are rejected even when the
-        // metadata agrees.
-        if (file.length() != metadata.getLong("size") || file.length() > 20000000L) {
+        // Size is checked before hashing. Files over MAX_BYTES are rejected even when the metadata
+        // agrees.
+        if (file.length() != metadata.getLong("size") || file.length() > UpdatePolicy.MAX_BYTES) {
             throw new SecurityException();
         }
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
@@ -276,9 +277,9 @@ final class DemoUpdates {
                         while ((read = input.read(buffer)) != -1) {
                             total += read;
                             // canceled is polled per buffer. The download also stops past the
-                            // declared size or 20,000,000 bytes.
+                            // declared size or MAX_BYTES.
                             if (canceled.get() || total > metadata.getLong("size")
-                                    || total > 20000000L) throw new IOException();
+                                    || total > UpdatePolicy.MAX_BYTES) throw new IOException();
                             file.write(buffer, 0, read);
                         }
                     }
@@ -338,7 +339,7 @@ final class DemoUpdates {
                             // settings.
                             prefs(activity).edit().putBoolean("resumeInstaller", true).apply();
                             activity.startActivity(new Intent(
-                                    "android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+                                    Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                                     Uri.parse("package:" + activity.getPackageName())));
                         })
                         .setNegativeButton(say("Más tarde", "Later"), null).show();

@@ -178,7 +178,7 @@ public final class MainActivity extends Activity {
                     write(control, Protocol.control(command), () -> {
                         // sent runs only when the stack accepts the write. The notice therefore
                         // learns of a start (command 1) only once it was actually issued.
-                        if (command == 1) machineNotice.startDispatched();
+                        if (command == Protocol.START) machineNotice.startDispatched();
                         sent.run();
                     }, written, commands.epoch());
                 }
@@ -538,7 +538,7 @@ public final class MainActivity extends Activity {
     private LinearLayout card() {
         LinearLayout v = column();
         v.setPadding(dp(16), dp(12), dp(16), dp(16));
-        v.setBackground(StudioVisuals.shape(this, Color.WHITE, 18, 0xffdde7eb));
+        v.setBackground(StudioVisuals.shape(this, Color.WHITE, 18, StudioVisuals.LINE));
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.setMargins(0, dp(12), 0, 0);
@@ -630,7 +630,8 @@ public final class MainActivity extends Activity {
         sport.setTypeface(null, Typeface.BOLD);
         sport.setBackground(StudioVisuals.shape(this, padel() ? 0xff1565c0 : 0xffff9800,
                 10, 0));
-        titles.addView(sport, new LinearLayout.LayoutParams(-2, -2));
+        titles.addView(sport, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         titles.setContentDescription(localize("Deporte: ", "Sport: ") + sportName
                 + localize(". Cambiar deporte", ". Change sport"));
         titles.setFocusable(true);
@@ -639,7 +640,8 @@ public final class MainActivity extends Activity {
         compactBuy.setOnClickListener(v -> purchase());
         compactBuy.setTextSize(13);
         compactBuy.setMinWidth(0);
-        compactBuy.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        compactBuy.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout statusLine = new LinearLayout(this);
         statusLine.setGravity(Gravity.CENTER_VERTICAL);
@@ -685,7 +687,7 @@ public final class MainActivity extends Activity {
         }
         pause.setOnClickListener(v -> pauseRun());
         resume.setOnClickListener(v -> resumeRun());
-        stop.setOnClickListener(v -> sendControl(2));
+        stop.setOnClickListener(v -> sendControl(Protocol.STOP));
         pocketButton.setOnClickListener(v -> pocketMode());
 
         LinearLayout nav = new LinearLayout(this);
@@ -703,7 +705,8 @@ public final class MainActivity extends Activity {
             nt.setPadding(dp(2), dp(5), dp(2), dp(4));
             nt.setGravity(Gravity.CENTER);
             nt.setCompoundDrawablePadding(dp(3));
-            LinearLayout.LayoutParams tabParams = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams tabParams = new LinearLayout.LayoutParams(0,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             tabParams.setMargins(dp(3), dp(4), dp(3), 0);
             nt.setLayoutParams(tabParams);
             nt.setOnClickListener(v -> {
@@ -729,7 +732,7 @@ public final class MainActivity extends Activity {
     }
 
     private void refreshNavigation() {
-        int[] icons = {0, 17, 13};
+        int[] icons = {StudioVisuals.COURT, StudioVisuals.LICENSE, StudioVisuals.SETTINGS};
         for (int index = 0; index < navigationTabs.length; index++) {
             boolean selected = index == tab;
             int color = selected ? NAVY : MUTED;
@@ -856,7 +859,7 @@ public final class MainActivity extends Activity {
         court.setContentDescription(localize(
                 "Trayectoria de la bola y devolución del jugador",
                 "Incoming ball and player return"));
-        card.addView(court, new LinearLayout.LayoutParams(-1, dp(240)));
+        card.addView(court, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(240)));
 
         previewPosition = text(localize("Bola 1 de ", "Ball 1 of ") + preview.shots.size(), 15, NAVY);
         card.addView(previewPosition);
@@ -970,7 +973,7 @@ public final class MainActivity extends Activity {
                 "These are examples from the full version; they do not run in the demo."));
         button(localize("Comprar versión completa", "Buy full version"), card, GREEN).setOnClickListener(v -> purchase());
         button(localize("Ya tengo una licencia", "I already have a licence"), card, NAVY)
-                .setOnClickListener(v -> openUrl("https://shop.example/#buy"));
+                .setOnClickListener(v -> openUrl(DemoCatalog.DOWNLOAD));
     }
 
     private void purchase() {
@@ -990,9 +993,9 @@ public final class MainActivity extends Activity {
         para(l, localize("Compra asistida. Acordamos el pago y te entregamos la licencia por privado tras comprobarlo. No publiques justificantes ni licencias en el grupo.",
                 "Assisted purchase. Arrange payment and receive your licence privately after verification. Do not post payment receipts or licences in the group."));
         button(localize("USDC · comprar en la web", "USDC · buy on the website"), l, NAVY)
-                .setOnClickListener(v -> openUrl("https://shop.example/#buy"));
+                .setOnClickListener(v -> openUrl(DemoCatalog.BUY));
         button(localize("Ya tengo licencia · descargar app completa", "Already licensed · download full app"), l, NAVY)
-                .setOnClickListener(v -> openUrl("https://shop.example/#buy"));
+                .setOnClickListener(v -> openUrl(DemoCatalog.DOWNLOAD));
         ScrollView scroller = new ScrollView(this);
         scroller.addView(l);
         closeDialog();
@@ -1293,7 +1296,7 @@ public final class MainActivity extends Activity {
             }
 
             @Override public void stop() {
-                sendControl(2);
+                sendControl(Protocol.STOP);
             }
         })) {
             info(localize("No se pudo iniciar", "Could not start"),
@@ -1327,7 +1330,7 @@ public final class MainActivity extends Activity {
         int confirmed = session.snapshot().progress;
         // With every step confirmed there is nothing to resume, so the run is stopped instead.
         if (confirmed >= activeExpected.shots.size()) {
-            sendControl(2);
+            sendControl(Protocol.STOP);
             return;
         }
         Training remaining = DemoCatalog.remaining(activeExpected, confirmed);
@@ -1338,7 +1341,7 @@ public final class MainActivity extends Activity {
         // pausing is true only during requestControl. A finished() call made within it keeps
         // pausedRemaining instead of clearing it.
         pausing = true;
-        session.requestControl(3, "Pausada por ti");
+        session.requestControl(Protocol.PAUSE, "Pausada por ti");
         pausing = false;
         updateButtons();
     }
@@ -1354,13 +1357,13 @@ public final class MainActivity extends Activity {
         // Control is sent only on a ready link. Command 3 pauses; every other value requests a
         // stop (2).
         if (!ready || !connected) return;
-        if (command == 3) {
+        if (command == Protocol.PAUSE) {
             pauseRun();
             return;
         }
         pausedRemaining = null;
         pausing = false;
-        session.requestControl(2, "Detenida por ti");
+        session.requestControl(Protocol.STOP, "Detenida por ti");
         updateButtons();
     }
 
@@ -1914,7 +1917,7 @@ public final class MainActivity extends Activity {
         note(machineNotice.diagnostic());
         // A fresh alert during a run or a pending start requests a stop.
         if (session.active() || startPending) {
-            session.requestControl(2, machineNotice.feeder()
+            session.requestControl(Protocol.STOP, machineNotice.feeder()
                     ? "Aviso del alimentador" : cause);
         }
         showMachineStatus();
@@ -2049,7 +2052,7 @@ public final class MainActivity extends Activity {
         if (ready && connected && current != null
                 && (machineState != 3 || session.active()
                 || session.awaitingControl())) {
-            session.requestControl(2, "Conexión cerrada");
+            session.requestControl(Protocol.STOP, "Conexión cerrada");
             main.postDelayed(() -> {
                 // Closes only the link it was started for. If a new GATT has replaced it, this
                 // timer does nothing.

@@ -18,7 +18,7 @@ final class PocketShield {
     private LinearLayout cover; private Button unlock, stop; private Runnable unlockTask;
     private final Runnable resetLabel = () -> { if (stop != null) stop.setText(text("Detener · doble toque", "Stop · double tap")); };
 
-    PocketShield(MainActivity activity) { this(activity, () -> activity.sendControl(2)); }
+    PocketShield(MainActivity activity) { this(activity, () -> activity.sendControl(Protocol.STOP)); }
     PocketShield(MainActivity activity, Runnable requestStop) {
         this.activity = activity; this.requestStop = requestStop;
     }
@@ -32,19 +32,19 @@ final class PocketShield {
         if (cover == null) {
             cover = new LinearLayout(activity); cover.setOrientation(LinearLayout.VERTICAL); cover.setGravity(Gravity.CENTER);
             // Clickable so touches stop at the cover and do not reach the views beneath.
-            cover.setPadding(30, 30, 30, 30); cover.setBackgroundColor(0xff102533); cover.setClickable(true); cover.setFocusableInTouchMode(true);
+            cover.setPadding(30, 30, 30, 30); cover.setBackgroundColor(MainActivity.NAVY); cover.setClickable(true); cover.setFocusableInTouchMode(true);
             TextView title = new TextView(activity); title.setText(text("Modo bolsillo", "Pocket mode")); title.setTextSize(28); title.setTextColor(Color.WHITE); cover.addView(title);
             TextView body = new TextView(activity); body.setText(text("El ejercicio sigue en marcha. Puedes apagar la pantalla con el botón del móvil.", "Training continues. You can turn the screen off with the phone's power button."));
             body.setTextColor(0xffcfdfdc); body.setTextSize(17); body.setGravity(Gravity.CENTER); body.setPadding(5, 30, 5, 30); cover.addView(body);
-            unlock = new Button(activity); unlock.setAllCaps(false); unlock.setText(text("Mantén 2 segundos para desbloquear", "Hold for 2 seconds to unlock")); cover.addView(unlock, new LinearLayout.LayoutParams(-1, -2));
+            unlock = new Button(activity); unlock.setAllCaps(false); unlock.setText(text("Mantén 2 segundos para desbloquear", "Hold for 2 seconds to unlock")); cover.addView(unlock, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             Runnable task = unlockTask = () -> { unlock.setPressed(false); hide(); };
             // Unlock needs an unbroken 2 s hold. Lifting, cancelling or sliding off the button
             // cancels the pending task, and returning true consumes every event.
             unlock.setOnTouchListener((v, e) -> { if (e.getAction() == MotionEvent.ACTION_DOWN) { v.setPressed(true); v.postDelayed(task, 2000); } else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL || (e.getAction() == MotionEvent.ACTION_MOVE && (e.getX() < 0 || e.getY() < 0 || e.getX() > v.getWidth() || e.getY() > v.getHeight()))) { v.setPressed(false); v.removeCallbacks(task); } return true; });
-            stop = new Button(activity); stop.setAllCaps(false); stop.setTextColor(0xff9b2525); LinearLayout.LayoutParams stopParams = new LinearLayout.LayoutParams(-1, -2); stopParams.topMargin = 35; cover.addView(stop, stopParams);
+            stop = new Button(activity); stop.setAllCaps(false); stop.setTextColor(0xff9b2525); LinearLayout.LayoutParams stopParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); stopParams.topMargin = 35; cover.addView(stop, stopParams);
             // The label is restored after 1400 ms, just past the gate's 1300 ms window.
             stop.setOnClickListener(v -> { if (gate.tap(SystemClock.elapsedRealtime())) { gate.reset(); requestStop.run(); } else { stop.setText(text("Toca otra vez para detener", "Tap again to stop")); stop.removeCallbacks(resetLabel); stop.postDelayed(resetLabel, 1400); } });
-            activity.addContentView(cover, new ViewGroup.LayoutParams(-1, -1)); SafeInsets.apply(cover);
+            activity.addContentView(cover, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); SafeInsets.apply(cover);
         }
         // Resetting the gate stops a tap from an earlier lock from completing a double tap.
         gate.reset(); resetLabel.run(); cover.setVisibility(View.VISIBLE); cover.bringToFront(); cover.requestFocus();

@@ -176,7 +176,7 @@ public final class RallyMotion {
                     || interval <= 0d) {
                 // neoTiming, or a non-finite or non-positive interval, falls back to 3 seconds.
                 // The interval is then held to 3..30 seconds.
-                interval = 3d;
+                interval = Training.DEFAULT_INTERVAL_SECONDS;
             }
             // Speed multiplies every duration, so larger values play slower. It is held to
             // 0.1..10, and a NaN or infinite value means 1.
@@ -189,7 +189,7 @@ public final class RallyMotion {
             flightMillis = Math.min(shot, Math.round(safeSpeed * 2_600d));
             int total = training.shots.size();
             int rest = index == total - 1
-                    ? Math.max(0, Math.min(30, training.restSeconds)) : 0;
+                    ? Math.max(0, Math.min(Training.MAX_REST_SECONDS, training.restSeconds)) : 0;
             // Only the last shot rests, and its rest seconds follow the flight. With interval 5,
             // speed 1 and restSeconds 4, shot is 5000, flight is 2600 and the last step is 6600 ms
             // instead of 5000.

@@ -73,7 +73,7 @@ public final class SessionEngine {
     }
 
     public boolean active() { return activePhase(); }
-    public boolean awaitingStop() { return terminalAction == 2; }
+    public boolean awaitingStop() { return terminalAction == Protocol.STOP; }
     public boolean awaitingControl() { return terminalAction != 0; }
     /**
      * A new session needs a connection, no pending control and the machine paused or stopped.
@@ -117,7 +117,7 @@ public final class SessionEngine {
                 throw new IllegalArgumentException("Ejercicio vacío");
             // Accepted ranges: 1 to 10 rounds, 0 to 30 s rest, 5 to 120 s blocks.
             if (training.rounds < 1 || training.rounds > 10 || training.restSeconds < 0
-                    || training.restSeconds > 30 || training.blockSeconds < 5
+                    || training.restSeconds > Training.MAX_REST_SECONDS || training.blockSeconds < 5
                     || training.blockSeconds > 120)
                 throw new IllegalArgumentException("Tiempos de ejercicio fuera de rango");
             // Encoding each copy here means any exception from encode is thrown before engine
@@ -174,7 +174,7 @@ public final class SessionEngine {
                     return;
                 }
                 startQueued = true;
-                controlWithStateCheck(1,
+                controlWithStateCheck(Protocol.START,
                         () -> { if (phase == Phase.PREPARING) listener.message(
                                 "Inicio aceptado · esperando estado"); });
             });
@@ -194,7 +194,7 @@ public final class SessionEngine {
             // terminalDispatched ignores statuses that arrive before the control was actually
             // sent.
             if (terminalDispatched && (status==3
-                    || (terminalAction==3 && status==2))) {
+                    || (terminalAction==Protocol.PAUSE && status==2))) {
                 terminalAction=0;
                 outcome=terminalOutcome; listener.message(outcome); publish();
             }
@@ -233,7 +233,7 @@ public final class SessionEngine {
                     // If the machine already reports stopped, no stop is sent; the STOPPING branch
                     // below handles it in this same call.
                     if (status!=3)
-                        controlWithStateCheck(2, () -> {});
+                        controlWithStateCheck(Protocol.STOP, () -> {});
                 }
             } catch (IllegalArgumentException e) {
                 listener.trace(e.getMessage());
@@ -272,7 +272,7 @@ public final class SessionEngine {
         }
         if (phase == Phase.WORK && managed && !bySequence() && now >= deadline) {
             phase=Phase.STOPPING; deadline=now+STOP_TIMEOUT;
-            controlWithStateCheck(2, () -> {});
+            controlWithStateCheck(Protocol.STOP, () -> {});
         } else if (phase == Phase.REST && now >= deadline) {
             // The next round is prepared only from stopped (3); a paused machine cancels the
             // session.
@@ -291,26 +291,26 @@ public final class SessionEngine {
     }
 
     private void failWithStop(String reason) {
-        requestControl(2, reason);
+        requestControl(Protocol.STOP, reason);
         listener.message(reason);
     }
 
     private boolean controlStateConfirmed(int control) {
         // Start counts as confirmed once the phase has left PREPARING.
-        if (control == 1) return phase != Phase.PREPARING;
+        if (control == Protocol.START) return phase != Phase.PREPARING;
         // While a control is the pending terminal action it counts as unconfirmed here, so
         // follow-up reads continue until machineStatus clears terminalAction.
         if (control == terminalAction) return false;
         int state = port.machineState();
         return state == 3
-                || (control == 3 && state == 2);
+                || (control == Protocol.PAUSE && state == 2);
     }
 
     private void controlWithStateCheck(int control, Runnable onReply) {
         long token = generation;
         port.control(control, () -> {
             if (token != generation) return;
-            if (control == 1) startIssued = true;
+            if (control == Protocol.START) startIssued = true;
             if (control == terminalAction) terminalDispatched = true;
         }, () -> {
             if (token != generation) return;
@@ -329,13 +329,13 @@ public final class SessionEngine {
 
     /** PAUSE y STOP publican de inmediato el mismo estado. Después deben confirmarse. */
     public void requestControl(int control, String reason) {
-        if (control != 2 && control != 3)
+        if (control != Protocol.STOP && control != Protocol.PAUSE)
             throw new IllegalArgumentException("Control no admitido");
         // While a stop is pending, a pause is ignored and a repeated stop is ignored until
         // terminalDeadline (10 s) passes. A stop still replaces a pending pause.
-        if (awaitingStop() && (control == 3
+        if (awaitingStop() && (control == Protocol.PAUSE
                 || clock.now() < terminalDeadline)) return;
-        if (terminalAction == 3 && control == 3) return;
+        if (terminalAction == Protocol.PAUSE && control == Protocol.PAUSE) return;
         boolean canQuery=port.available();
         // Without a transport nothing can confirm, so no terminal action is kept and the reason is
         // shown directly.
@@ -343,7 +343,7 @@ public final class SessionEngine {
         terminalDeadline=clock.now()+STOP_TIMEOUT;
         // finish increments generation, so the token taken below belongs to the finished state and
         // any later begin or cancel silently drops these timers.
-        finish(reason, !canQuery ? reason : control==2
+        finish(reason, !canQuery ? reason : control==Protocol.STOP
                 ? "Parada solicitada · esperando estado"
                 : "Pausa solicitada · esperando estado");
         port.invalidate();
@@ -356,7 +356,7 @@ public final class SessionEngine {
             }
         });
         controlWithStateCheck(control, () -> {
-            if (!controlStateConfirmed(control)) listener.message(control == 2
+            if (!controlStateConfirmed(control)) listener.message(control == Protocol.STOP
                     ? "Parada aceptada · esperando estado"
                     : "Pausa aceptada · esperando estado");
         });
@@ -369,7 +369,7 @@ public final class SessionEngine {
     public void disconnected() { cancel("Conexión cerrada"); }
     public void background() {
         if (activePhase()) {
-            if (port.available()) requestControl(3,
+            if (port.available()) requestControl(Protocol.PAUSE,
                     "App en segundo plano");
             else cancel("App en segundo plano");
         }

@@ -3,6 +3,7 @@ package com.lordazo.app;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -52,14 +53,13 @@ final class StudioVisuals {
     }
 
     static Drawable ripple(Context context, int color, float radius, int stroke) {
-        // The two literals equal SOFT and BG, so light fills get a translucent teal ripple and
-        // every other fill gets translucent white. Changing SOFT or BG does not change this test.
-        int effect = color == 0xffffffff || color == 0xffedf5f3 || color == 0xfff2f5f7
+        // Light fills get a translucent teal ripple and every other fill gets translucent white.
+        int effect = color == Color.WHITE || color == SOFT || color == BG
                 ? 0x23137c70 : 0x32ffffff;
         // The opaque white mask uses the same radius, which clips the ripple to the rounded
         // corners.
         return new RippleDrawable(ColorStateList.valueOf(effect),
-                shape(context, color, radius, stroke), shape(context, 0xffffffff, radius, 0));
+                shape(context, color, radius, stroke), shape(context, Color.WHITE, radius, 0));
     }
 
     static Drawable buttonBackground(Context context, int color, float radius, int stroke) {
@@ -67,7 +67,7 @@ final class StudioVisuals {
         // StateListDrawable uses the first state that matches, so the disabled entry must come
         // before the catch-all entry.
         drawable.addState(new int[] { -android.R.attr.state_enabled },
-                shape(context, 0xffdde7eb, radius, 0));
+                shape(context, LINE, radius, 0));
         // An empty state set matches every state, so this entry must stay last.
         drawable.addState(new int[0], ripple(context, color, radius, stroke));
         return drawable;
@@ -118,7 +118,7 @@ final class StudioVisuals {
             // Returning false for other actions lets the default editor handling run.
             if (action != EditorInfo.IME_ACTION_SEARCH) return false;
             InputMethodManager input = (InputMethodManager)context.getSystemService(
-                    android.content.Context.INPUT_METHOD_SERVICE);
+                    Context.INPUT_METHOD_SERVICE);
             // The keyboard is hidden and focus is cleared, but the text stays in the field.
             if (input != null) input.hideSoftInputFromWindow(view.getWindowToken(), 0);
             view.clearFocus();
@@ -141,8 +141,8 @@ final class StudioVisuals {
             StateListDrawable focus = new StateListDrawable();
             // The focused entry comes first so it wins over the catch-all entry.
             focus.addState(new int[] { android.R.attr.state_focused },
-                    shape(root.getContext(), 0xffffffff, 13, GREEN));
-            focus.addState(new int[0], shape(root.getContext(), 0xffffffff, 13, 0xffa4b7b9));
+                    shape(root.getContext(), Color.WHITE, 13, GREEN));
+            focus.addState(new int[0], shape(root.getContext(), Color.WHITE, 13, 0xffa4b7b9));
             field.setBackground(focus);
             // Padding is only raised to 12dp/8dp and never reduced. The 48dp minimum height keeps
             // a usable touch target.
