@@ -127,7 +127,7 @@ final class CourtFigures {
 
         paint.setColor(StudioVisuals.LIME);
         paint.setStrokeWidth(6f);
-        canvas.drawLine(pose.bodyX, bodyClearance + -5f, pose.bodyX, bodyClearance + 7f, paint);
+        canvas.drawLine(pose.bodyX, bodyClearance - 5f, pose.bodyX, bodyClearance + 7f, paint);
         paint.setStrokeWidth(4f);
         canvas.drawLine(pose.otherShoulderX, pose.otherShoulderY + bodyClearance, pose.shoulderX, pose.shoulderY + bodyClearance, paint);
 
@@ -143,9 +143,9 @@ final class CourtFigures {
         canvas.drawCircle(pose.handX, pose.handY, 1.9f, paint);
         canvas.drawCircle(pose.otherHandX, pose.otherHandY, 1.7f, paint);
 
-        canvas.drawCircle(pose.bodyX, bodyClearance + -13f, 4.6f, paint);
+        canvas.drawCircle(pose.bodyX, bodyClearance - 13f, 4.6f, paint);
         paint.setColor(0xff173530);
-        canvas.drawArc(pose.bodyX - 4.7f, bodyClearance + -18.1f, pose.bodyX + 4.7f, bodyClearance + -8.9f, 175f, 185f, true, paint);
+        canvas.drawArc(pose.bodyX - 4.7f, bodyClearance - 18.1f, pose.bodyX + 4.7f, bodyClearance - 8.9f, 175f, 185f, true, paint);
 
         canvas.save();
         // Racket frame: head centred at the origin, handle along +y, turned by racketAngle

@@ -82,7 +82,6 @@ final class DemoStats {
         }
         busy = true;
         String installation = id;
-        boolean sendingTraining = training;
         new Thread(() -> {
             boolean recorded = false;
             try {
@@ -90,7 +89,7 @@ final class DemoStats {
                 if (!enabled(context)) return;
                 byte[] body = new JSONObject().put("installation", installation)
                         .put("version", version).put("event",
-                                sendingTraining ? "training" : "open").toString()
+                                training ? "training" : "open").toString()
                         .getBytes("UTF-8");
                 HttpURLConnection connection = (HttpURLConnection) new URL(
                         "https://updates.example/api/demo/usage").openConnection();
@@ -125,7 +124,7 @@ final class DemoStats {
                             SharedPreferences.Editor done = prefs.edit()
                                     .putString("sentOpen", today)
                                     .putString("sentVersion", version);
-                            if (sendingTraining) done.putString("sentTraining", today);
+                            if (training) done.putString("sentTraining", today);
                             recorded = done.commit();
                         }
                     }
@@ -138,7 +137,7 @@ final class DemoStats {
                 // Cleared under the class lock, because send() reads busy while holding it.
                 synchronized (DemoStats.class) { busy = false; }
                 // A training event recorded after this open event still has to be sent.
-                if (recorded && !sendingTraining
+                if (recorded && !training
                         && today.equals(prefs.getString("pendingTraining", ""))) send(context);
             }
         }, "Y1-Demo-Statistics").start();

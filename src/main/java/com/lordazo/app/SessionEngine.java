@@ -47,12 +47,16 @@ public final class SessionEngine {
         public final int progress, count, shotIndex;
         public final boolean repeat, managed, bySequence;
         public final long remainingMillis, elapsedMillis;
-        private Snapshot(Phase p, String s, String e, String o, int ei, int ec, int r, int rr,
-                         int pr, int c, int si, boolean rp, boolean m, boolean bs,
-                         long rem, long elap) {
-            phase=p; sessionName=s; exerciseName=e; outcome=o; exerciseIndex=ei;
-            exerciseCount=ec; round=r; rounds=rr; progress=pr; count=c; shotIndex=si;
-            repeat=rp; managed=m; bySequence=bs; remainingMillis=rem; elapsedMillis=elap;
+        private Snapshot(Phase phase, String sessionName, String exerciseName, String outcome,
+                         int exerciseIndex, int exerciseCount, int round, int rounds,
+                         int progress, int count, int shotIndex, boolean repeat, boolean managed,
+                         boolean bySequence, long remainingMillis, long elapsedMillis) {
+            this.phase=phase; this.sessionName=sessionName; this.exerciseName=exerciseName;
+            this.outcome=outcome; this.exerciseIndex=exerciseIndex; this.exerciseCount=exerciseCount;
+            this.round=round; this.rounds=rounds; this.progress=progress; this.count=count;
+            this.shotIndex=shotIndex; this.repeat=repeat; this.managed=managed;
+            this.bySequence=bySequence; this.remainingMillis=remainingMillis;
+            this.elapsedMillis=elapsedMillis;
         }
         public boolean active() { return phase == Phase.PREPARING || phase == Phase.WORK
                 || phase == Phase.STOPPING || phase == Phase.REST; }
