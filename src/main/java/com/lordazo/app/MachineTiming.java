@@ -32,7 +32,7 @@ public final class MachineTiming {
     public static List<Probe> advancedPlan() {
         List<Probe> out = new ArrayList<>();
         for (int feed = 1; feed <= 9; feed++) {
-            // Entries 0 to 8 are baseline(feed) for feeds 1 to 9. model() and legacyReady() treat
+            // Entries 0 to 8 are baseline(feed) for feeds 1 to 9. model() and advancedReady() treat
             // index 9 onward as the checks.
             out.add(new Probe(out.size(), "Ritmo " + feed, configuration(5, 25, 0, feed, 2)));
         }
@@ -170,7 +170,7 @@ public final class MachineTiming {
         Sample checkSample = find(profile, check.configuration);
         // With the full advanced plan measured and consistent, per-feed baselines are used instead
         // of the line (fitted false), even when the line does not fit.
-        boolean calibrated = legacyReady(profile);
+        boolean calibrated = advancedReady(profile);
         if (checkSample != null) {
             if (!stable(checkSample)) return new Model(intercept, slope, checkError, false, variable(check));
             // The check is compared with the measured feed 5 when calibrated, and otherwise with
@@ -232,7 +232,7 @@ public final class MachineTiming {
      * True only when all twelve advanced probes are stable and each check is within max(0.3 s, 6%)
      * of its feed's baseline. For a 6 s baseline that margin is 0.36 s.
      */
-    private static boolean legacyReady(Profile profile) {
+    private static boolean advancedReady(Profile profile) {
         List<Probe> advanced = advancedPlan();
         for (Probe probe : advanced) if (!stable(find(profile, probe.configuration))) return false;
         for (int i = 9; i < advanced.size(); i++) {

@@ -209,8 +209,8 @@ public final class MainActivity extends Activity {
                     updateButtons();
                 }
 
-                @Override public void finished(String outcome, long elapsedMs, String state,
-                                               boolean completed) {
+                @Override public void finished(String name, long duration, String reason,
+                                               boolean started) {
                     main.removeCallbacks(sessionTick);
                     startPending = false;
                     queueBackgroundEnd();
@@ -218,7 +218,7 @@ public final class MainActivity extends Activity {
                     if (!pausing) pausedRemaining = null;
                     // The dialog is posted so it opens after the session callbacks finish, and
                     // only while the activity is visible.
-                    if ("Sesión completada".equals(state) && !destroying) {
+                    if ("Sesión completada".equals(reason) && !destroying) {
                         main.post(() -> {
                             if (foreground) {
                                 info(localize("Prueba completada", "Demo completed"),
